@@ -1,0 +1,8 @@
+package com.melnelor.bdf.util.base;
+
+public class ArrayUtil {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
