@@ -31,6 +31,7 @@ public class SqlScriptExecutorTest {
     SqlScriptExecutor executor;
     @Autowired
     JdbcTemplate jdbcTemplate;
+    private String output;
 
     @Test
     public void pendingPatchesStopTheStartUntilRecorded() throws Exception {
@@ -39,8 +40,8 @@ public class SqlScriptExecutorTest {
                 "patch_2019_12_31_oracle.sql", "patch_2020_1_1_mysql.sql", "notes.txt"}) {
             assertTrue(new File(patch, name).createNewFile());
         }
-        String recorded = "delete from sql_script_exe_log where name in (?, ?, ?)";
-        jdbcTemplate.update(recorded, (Object[]) PENDING);
+        String forget = "delete from sql_script_exe_log where name in (?, ?, ?)";
+        jdbcTemplate.update(forget, (Object[]) PENDING);
         try {
             assertEquals(1, start());
             assertTrue(output.contains(
@@ -51,11 +52,9 @@ public class SqlScriptExecutorTest {
             assertEquals(output, 0, start());
             assertTrue(output.contains("Started DascApplication"));
         } finally {
-            jdbcTemplate.update(recorded, (Object[]) PENDING);
+            jdbcTemplate.update(forget, (Object[]) PENDING);
         }
     }
-
-    private String output;
 
     /** Runs DascApplication.main in a new JVM, with the temporary folder first on the classpath. */
     private int start() throws Exception {
