@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +29,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ResourceUtils;
 
 /**
  * sql脚本执行器
@@ -112,7 +116,7 @@ class SqlScriptExecutor {
     }
 
     @PostConstruct
-    public void dataInit() {
+    public void dataInit() throws IOException {
         try {
             determinePaltfrom(driverClass);
             URL templateUri = getClass().getClassLoader().getResource("patch/");
@@ -120,7 +124,23 @@ class SqlScriptExecutor {
                 System.out.println("initSqlFolder not exists");
                 return;
             }
-            File sqlFolder = new File(templateUri.toURI());
+            File sqlFolder;
+            if (ResourceUtils.isJarURL(templateUri)) {
+                // In a packaged archive patch/ holds entries, not files: they are copied to a
+                // temporary folder, removed at exit, and checked there.
+                sqlFolder = Files.createTempDirectory("patch").toFile();
+                sqlFolder.deleteOnExit();
+                for (Resource resource : new PathMatchingResourcePatternResolver(getClass().getClassLoader())
+                        .getResources("classpath:patch/*")) {
+                    File script = new File(sqlFolder, resource.getFilename());
+                    script.deleteOnExit();
+                    try (InputStream in = resource.getInputStream()) {
+                        Files.copy(in, script.toPath());
+                    }
+                }
+            } else {
+                sqlFolder = new File(templateUri.toURI());
+            }
             File[] scriptFiles = sqlFolder.listFiles(getFileNameFilter());
             // Sorting runs before the emptiness check, so a null array from listFiles (folder
             // missing or unreadable) would throw here rather than be treated as empty.
@@ -206,7 +226,7 @@ class SqlScriptExecutor {
                         right = !sqlScriptExeLogDmn.existsByName(name);
                     }
                 } catch (Exception e){
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
                 return right;
             }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,24 +46,34 @@ public class SqlScriptExecutorTest {
         String forget = "delete from sql_script_exe_log where name in (?, ?, ?)";
         jdbcTemplate.update(forget, (Object[]) PENDING);
         try {
-            assertEquals(1, start());
-            assertTrue(output.contains(
-                    "[\"patch_2020_01_01_mysql.sql\",\"patch_2020_01_01_1_mysql.sql\",\"patch_2020_01_02_mysql.sql\"]"));
+            String pending =
+                    "[\"patch_2020_01_01_mysql.sql\",\"patch_2020_01_01_1_mysql.sql\",\"patch_2020_01_02_mysql.sql\"]";
+            assertEquals(1, start(temp.getRoot()));
+            assertTrue(output.contains(pending));
+            File jar = temp.newFile("patch.jar");
+            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+                out.putNextEntry(new JarEntry("patch/"));
+                for (File file : patch.listFiles()) {
+                    out.putNextEntry(new JarEntry("patch/" + file.getName()));
+                }
+            }
+            assertEquals(1, start(jar));
+            assertTrue(output, output.contains(pending));
             for (String name : PENDING) {
                 jdbcTemplate.update("insert into sql_script_exe_log (name) values (?)", name);
             }
-            assertEquals(output, 0, start());
+            assertEquals(output, 0, start(temp.getRoot()));
             assertTrue(output.contains("Started DascApplication"));
         } finally {
             jdbcTemplate.update(forget, (Object[]) PENDING);
         }
     }
 
-    /** Runs DascApplication.main in a new JVM, with the temporary folder first on the classpath. */
-    private int start() throws Exception {
+    /** Runs DascApplication.main in a new JVM, with the given folder or jar first on the classpath. */
+    private int start(File first) throws Exception {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
-                temp.getRoot() + File.pathSeparator + System.getProperty("java.class.path"),
+                first + File.pathSeparator + System.getProperty("java.class.path"),
                 "com.melnelor.DascApplication", "--spring.main.web-environment=false")
                 .redirectErrorStream(true).start();
         output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
